@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.20.1's MutableComponent, not the real one: a plain text.
+package net.minecraft.network.chat;
+
+public class MutableComponent implements Component {
+
+    private final String text;
+
+    MutableComponent(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public String getString() {
+        return text;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Forge's EntityLeaveLevelEvent, not the real one.
+package net.minecraftforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class EntityLeaveLevelEvent extends EntityEvent {
+
+    public EntityLeaveLevelEvent(Entity entity, Level level) {
+        super(entity, level);
+    }
+}

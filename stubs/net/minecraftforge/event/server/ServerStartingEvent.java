@@ -1,0 +1,11 @@
+// Stand-in for Forge's ServerStartingEvent, not the real one.
+package net.minecraftforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartingEvent extends ServerLifecycleEvent {
+
+    public ServerStartingEvent(MinecraftServer server) {
+        super(server);
+    }
+}
