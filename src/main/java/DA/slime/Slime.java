@@ -1,6 +1,7 @@
 package DA.slime;
 
 import DA.slime.purger.MemoryPurgerManager;
+import DA.slime.purger.PurgeCommand;
 import DA.slime.purger.PurgerConfig;
 import DA.slime.purger.TickEventHandler;
 
@@ -47,6 +48,9 @@ public class Slime {
         purgerManager.start();
         // Connecte le manager au TickEventHandler (statique)
         TickEventHandler.setActiveManager(purgerManager);
+        // The host posted RegisterCommandsEvent before this manager existed: /purger goes on the
+        // running server's dispatcher now.
+        PurgeCommand.register(event.getServer().m_129892_().m_82094_(), purgerManager);
     }
 
     /**

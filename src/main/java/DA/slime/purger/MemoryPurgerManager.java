@@ -233,4 +233,8 @@ public class MemoryPurgerManager {
     public long getTotalCyclesRun() {
         return totalCyclesRun;
     }
+
+    public long getEmergencyCyclesRun() {
+        return emergencyCyclesRun;
+    }
 }

@@ -29,7 +29,8 @@ public class PurgeCommand {
 
     /**
      * Enregistre les commandes /purger auprès du dispatcher Minecraft.
-     * Appelé depuis TickEventHandler.onRegisterCommands().
+     * Appelé depuis Slime.onServerStarting(), puis depuis TickEventHandler.onRegisterCommands()
+     * à chaque rechargement des ressources.
      */
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher,
                                 MemoryPurgerManager manager) {
@@ -67,7 +68,7 @@ public class PurgeCommand {
                             () -> Component.m_237113_(String.format(
                                     "§7Cycles completed: §f%d §7| Emergencies: §c%d",
                                     manager.getTotalCyclesRun(),
-                                    0L // TODO: exposer emergencyCyclesRun si besoin
+                                    manager.getEmergencyCyclesRun()
                             )), false);
                     source.m_288197_(
                             () -> Component.m_237113_(String.format(

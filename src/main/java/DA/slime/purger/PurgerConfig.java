@@ -147,7 +147,7 @@ public class PurgerConfig {
      * Copie les valeurs du spec vers les champs statiques.
      */
     @SubscribeEvent
-    static void onLoad(final ModConfigEvent event) {
+    public static void onLoad(final ModConfigEvent event) {
         // ModConfigEvent is posted on the mod bus, hence bus = MOD on this class. It fires on both
         // initial load and reload.
         scanIntervalSeconds        = SCAN_INTERVAL_SECONDS.get();

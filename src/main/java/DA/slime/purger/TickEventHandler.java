@@ -189,8 +189,9 @@ public class TickEventHandler {
      */
     @SubscribeEvent
     public static void onRegisterCommands(RegisterCommandsEvent event) {
-        // Commands are added only if a manager is already set when this event fires. The command
-        // lambdas keep this manager instance.
+        // At server start this event fires before any manager exists, so Slime.onServerStarting
+        // registers /purger itself; here it is registered again on a later resource reload. The
+        // command lambdas keep this manager instance.
         if (activeManager != null) {
             PurgeCommand.register(event.getDispatcher(), activeManager);
             LOGGER.info("[MemoryPurger] /purger commands registered.");
