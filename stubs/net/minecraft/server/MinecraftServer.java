@@ -86,7 +86,7 @@ public class MinecraftServer {
                     MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, level));
                 }
             } else if (words[0].equals("forceload") && words.length == 4) {
-                forceload(words[1], Integer.parseInt(words[2]), Integer.parseInt(words[3]), line);
+                forceload(words[1], Integer.parseInt(words[2]), Integer.parseInt(words[3]));
             } else if (words[0].equals("stop") && words.length == 1) {
                 stopServer();
             } else {
@@ -97,7 +97,7 @@ public class MinecraftServer {
         }
     }
 
-    private void forceload(String action, int x, int z, String line) throws CommandSyntaxException {
+    private void forceload(String action, int x, int z) throws CommandSyntaxException {
         List<Integer> key = List.of(x, z);
         if (action.equals("add")) {
             LevelChunk chunk = new LevelChunk(new ChunkPos(x, z));
@@ -109,7 +109,7 @@ public class MinecraftServer {
                 MinecraftForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, level));
             }
         } else {
-            throw new CommandSyntaxException("Unknown command: " + line);
+            throw new CommandSyntaxException("Unknown forceload action: " + action);
         }
     }
 
