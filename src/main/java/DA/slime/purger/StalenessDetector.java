@@ -133,10 +133,11 @@ public class StalenessDetector {
     public int purge(List<TrackedEntry> entries) {
         int count = 0;
         for (TrackedEntry entry : entries) {
+            // An entry touched, tracked again or purged by another scan since detection is skipped.
+            if (entry.getIdleTimeSeconds() < PurgerConfig.stalenessThresholdSeconds
+                    || !registry.remove(entry.getKey(), entry)) continue;
             // Aide le GC en effaçant la référence au référent
             entry.clear();
-            registry.remove(entry.getKey());
-            // Every entry passed in is counted, so the result equals the list size.
             count++;
 
             if (PurgerConfig.verboseLogging) {
