@@ -36,10 +36,10 @@ public class MemoryPurgerManager {
     private ScheduledExecutorService scheduler;
     private ScheduledFuture<?> periodicTask;
 
-    // Statistiques globales (pour /purger status)
-    private long totalPurgedEntries = 0;
-    private long totalCyclesRun = 0;
-    private long emergencyCyclesRun = 0;
+    // Statistiques globales (pour /purger status), lues depuis le thread serveur
+    private volatile long totalPurgedEntries = 0;
+    private volatile long totalCyclesRun = 0;
+    private volatile long emergencyCyclesRun = 0;
 
     public MemoryPurgerManager() {
         this.heapMonitor = new HeapMonitor();
@@ -141,7 +141,7 @@ public class MemoryPurgerManager {
 
             // Purge les entrées détectées
             int purged = stalenessDetector.purge(staleEntries);
-            totalPurgedEntries += purged;
+            addPurgedEntries(purged);
 
             LOGGER.info("[MemoryPurger] Cycle #{}: {} entries purged (cumulative total: {})",
                     totalCyclesRun, purged, totalPurgedEntries);
@@ -224,6 +224,13 @@ public class MemoryPurgerManager {
 
     public StalenessDetector getStalenessDetector() {
         return stalenessDetector;
+    }
+
+    /**
+     * Ajoute au total purgé ; /purger force l'appelle aussi, depuis son propre thread.
+     */
+    synchronized void addPurgedEntries(int purged) {
+        totalPurgedEntries += purged;
     }
 
     public long getTotalPurgedEntries() {

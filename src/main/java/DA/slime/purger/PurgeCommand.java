@@ -106,6 +106,7 @@ public class PurgeCommand {
                         List<TrackedEntry> stale =
                                 manager.getStalenessDetector().detectStaleEntries();
                         int purged = manager.getStalenessDetector().purge(stale);
+                        manager.addPurgedEntries(purged);
 
                         // The reply is sent from the worker thread once the purge ends, after this
                         // command has already returned 1.
