@@ -100,7 +100,7 @@ public class MinecraftServer {
     private void forceload(String action, int x, int z) throws CommandSyntaxException {
         List<Integer> key = List.of(x, z);
         if (action.equals("add")) {
-            LevelChunk chunk = new LevelChunk(new ChunkPos(x, z));
+            LevelChunk chunk = new LevelChunk(level, new ChunkPos(x, z));
             level.chunks.put(key, chunk);
             MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level));
         } else if (action.equals("remove")) {

@@ -134,14 +134,14 @@ class SlimeTest {
         start();
         server.handleConsoleInput("summon zombie");
         server.handleConsoleInput("forceload add 3 -4");
-        Set<String> both = Set.of("entity:entity.minecraft.zombie_1", "chunk:3,-4");
+        Set<String> both = Set.of("entity:entity.minecraft.zombie_1", "chunk:minecraft:overworld:3,-4");
         assertEquals(both, tracked());
 
-        Level client = new Level(true);
+        Level client = new Level(true, level().m_46472_());
         MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(level().entities.get(1), client));
         MinecraftForge.EVENT_BUS.post(new ChunkEvent.Unload(level().chunks.get(List.of(3, -4)), client));
         MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(new Entity(new EntityType<>("entity.minecraft.cow"), 9), client));
-        MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(new LevelChunk(new ChunkPos(0, 0)), client));
+        MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(new LevelChunk(client, new ChunkPos(0, 0)), client));
         assertEquals(both, tracked());
 
         server.handleConsoleInput("kill 1");

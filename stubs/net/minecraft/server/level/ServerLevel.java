@@ -1,10 +1,12 @@
-// Stand-in for Minecraft 1.20.1's ServerLevel, not the real one: the entities and chunks that are in it.
+// Stand-in for Minecraft 1.20.1's ServerLevel, not the real one: the overworld, and the entities and chunks that are in it.
 package net.minecraft.server.level;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -17,7 +19,7 @@ public class ServerLevel extends Level {
     public final Map<List<Integer>, LevelChunk> chunks = new LinkedHashMap<>();
 
     public ServerLevel() {
-        super(false);
+        super(false, new ResourceKey<>(new ResourceLocation("minecraft", "overworld")));
     }
 
     /** getAllEntities */

@@ -23,8 +23,8 @@ import org.slf4j.Logger;
  *
  * ── Événements surveillés ────────────────────────────────────────────────────
  *
- *  ChunkEvent.Load       → chunk chargé en mémoire    → track("chunk:x,z")
- *  ChunkEvent.Unload     → chunk déchargé             → untrack("chunk:x,z")
+ *  ChunkEvent.Load       → chunk chargé en mémoire    → track("chunk:dimension:x,z")
+ *  ChunkEvent.Unload     → chunk déchargé             → untrack("chunk:dimension:x,z")
  *  EntityJoinLevelEvent  → entité spawnée            → track("entity:type_id")
  *  EntityLeaveLevelEvent → entité despawnée          → untrack("entity:type_id")
  *  TickEvent.ServerTickEvent → tick serveur          → touch périodique des entités serveur
@@ -105,7 +105,7 @@ public class TickEventHandler {
 
     /**
      * Quand un chunk est chargé : on l'enregistre.
-     * La clé encode les coordonnées du chunk (x,z) dans le niveau.
+     * La clé encode la dimension du niveau et les coordonnées du chunk (x,z).
      */
     @SubscribeEvent
     public static void onChunkLoad(ChunkEvent.Load event) {
@@ -117,7 +117,8 @@ public class TickEventHandler {
         // Only LevelChunk instances are tracked, and other chunk types pass through.
         if (event.getChunk() instanceof LevelChunk chunk) {
             // Must match the key built in onChunkUnload.
-            String key = "chunk:" + chunk.m_7697_().f_45578_ + "," + chunk.m_7697_().f_45579_;
+            String key = "chunk:" + chunk.m_62953_().m_46472_().m_135782_()
+                    + ":" + chunk.m_7697_().f_45578_ + "," + chunk.m_7697_().f_45579_;
             activeManager.track(key, chunk);
         }
     }
@@ -132,7 +133,8 @@ public class TickEventHandler {
         if (event.getLevel().m_5776_()) return;
 
         if (event.getChunk() instanceof LevelChunk chunk) {
-            String key = "chunk:" + chunk.m_7697_().f_45578_ + "," + chunk.m_7697_().f_45579_;
+            String key = "chunk:" + chunk.m_62953_().m_46472_().m_135782_()
+                    + ":" + chunk.m_7697_().f_45578_ + "," + chunk.m_7697_().f_45579_;
             activeManager.untrack(key);
         }
     }
