@@ -1,5 +1,7 @@
 package DA.slime.purger;
 
+import DA.slime.Slime;
+
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -17,7 +19,7 @@ import net.minecraftforge.fml.event.config.ModConfigEvent;
  * Tous les autres composants du module accèdent à ces valeurs via
  * PurgerConfig.memoryWarningThreshold, etc. — jamais via le spec directement.
  */
-@Mod.EventBusSubscriber(modid = "slime", bus = Mod.EventBusSubscriber.Bus.MOD)
+@Mod.EventBusSubscriber(modid = Slime.MODID, bus = Mod.EventBusSubscriber.Bus.MOD)
 public class PurgerConfig {
 
     // ─── Builder du spec ─────────────────────────────────────────────────────

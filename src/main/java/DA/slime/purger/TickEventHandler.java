@@ -1,5 +1,7 @@
 package DA.slime.purger;
 
+import DA.slime.Slime;
+
 import com.mojang.logging.LogUtils;
 
 import net.minecraft.world.entity.Entity;
@@ -35,7 +37,7 @@ import org.slf4j.Logger;
  *  Cela suppose un seul serveur par JVM — hypothèse vraie pour Minecraft Forge
  *  /dédié/client.
  */
-@Mod.EventBusSubscriber(modid = "slime", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = Slime.MODID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class TickEventHandler {
 
     private static final Logger LOGGER = LogUtils.getLogger();
