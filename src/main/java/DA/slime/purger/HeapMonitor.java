@@ -61,7 +61,7 @@ public class HeapMonitor {
         // fires.
         long max = getMaxMemory();
         if (max <= 0) return 0.0;
-        return (double) getUsedMemory() / (double) max;
+        return (double) getUsedMemory() / max;
     }
 
     /**
