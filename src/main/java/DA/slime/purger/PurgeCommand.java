@@ -1,5 +1,6 @@
 package DA.slime.purger;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
@@ -89,7 +90,7 @@ public class PurgeCommand {
                     }
                     // Brigadier treats the returned value as the command's result count, and 1
                     // marks success.
-                    return 1;
+                    return Command.SINGLE_SUCCESS;
                 })
         );
 
@@ -115,7 +116,7 @@ public class PurgeCommand {
                                         "§a%d entries purged.", purged)), false);
                     }, "MemoryPurger-ForcePurge").start();
 
-                    return 1;
+                    return Command.SINGLE_SUCCESS;
                 })
         );
 
@@ -146,7 +147,7 @@ public class PurgeCommand {
                                     HeapMonitor.toMB(freed > 0 ? freed : 0)
                             )), false);
 
-                    return 1;
+                    return Command.SINGLE_SUCCESS;
                 })
         );
 
